@@ -1,0 +1,6 @@
+package com.zennenia.flows.core;
+
+public interface StepContent {
+
+  String stringValue();
+}
