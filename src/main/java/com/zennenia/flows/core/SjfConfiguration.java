@@ -165,8 +165,10 @@ public final class SjfConfiguration {
    * Does nothing when no error notifier was configured.
    */
   public void notifyError(Exception ex) {
-    if (errorNotifier != null)
-      backgroundNotifyError(Thread.currentThread().getName(), ex);
+    if (errorNotifier != null) {
+      String tName = Thread.currentThread().getName();
+      errNotExecService.submit(() -> backgroundNotifyError(tName, ex));
+    }
   }
 
   /**
