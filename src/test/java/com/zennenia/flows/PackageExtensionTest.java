@@ -2,33 +2,45 @@ package com.zennenia.flows;
 
 import com.zennenia.flows.core.SjfConfiguration;
 import com.zennenia.flows.core.SjfExtension;
+import com.zennenia.flows.exceptions.SjfException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 /**
- * J13: an extension whose packages() hold a provider class.
+ * J13: an extension whose packages() hold a provider class; J11: the store chosen by its id.
  */
 class PackageExtensionTest {
 
+    private static final SjfExtension EXTENSION = new SjfExtension() {
+        @Override
+        protected List<Object> modules() {
+            return List.of();
+        }
+
+        @Override
+        protected List<String> packages() {
+            return List.of("com.zennenia.flows.ext");
+        }
+    };
+
     @BeforeAll
     static void configure() {
-        SjfConfiguration.defaultConfiguration().withDefaultLogger(msg -> { }).bindExtension(new SjfExtension() {
-            @Override
-            protected List<Object> modules() {
-                return List.of();
-            }
+        System.setProperty("sjf.bookmark.store.id", "noSuchStore");
+        assertThrows(SjfException.class,
+                () -> SjfConfiguration.defaultConfiguration().withDefaultLogger(msg -> { }).bindExtension(EXTENSION).configure());
+        assertNull(SjfConfiguration.configuredInstance());
 
-            @Override
-            protected List<String> packages() {
-                return List.of("com.zennenia.flows.ext");
-            }
-        }).configure();
+        System.setProperty("sjf.bookmark.store.id", "bytesStore");
+        SjfConfiguration.defaultConfiguration().withDefaultLogger(msg -> { }).bindExtension(EXTENSION).configure();
     }
 
     @Test
-    void providerClassInExtensionPackageProvidesTheBookmarkStore() {
+    void providerClassInExtensionPackageChosenByIdProvidesTheBookmarkStore() {
         ExtensionTest.assertStoreIsUsed();
     }
 }

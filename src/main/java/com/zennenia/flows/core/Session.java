@@ -1,5 +1,6 @@
 package com.zennenia.flows.core;
 
+import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Optional;
  * Per-thread key/value store. Each thread reads only the Session attached to it by set, update or
  * the static setters.
  */
-public class Session {
+public class Session implements Serializable {
 
   private static final transient ThreadLocal<Session> THREAD_LOCAL = new ThreadLocal<>();
 
