@@ -317,7 +317,8 @@ public abstract class AbstractStep <I, O> {
     }
 
     protected static ExecutionContext merge(ExecutionContext source, ExecutionContext from, boolean isNew) {
-        from.frames().get(0).setFirst(isNew);
+        if (!from.frames().isEmpty())
+            from.frames().get(0).setFirst(isNew);
         return source.mergeFrames(from);
     }
 

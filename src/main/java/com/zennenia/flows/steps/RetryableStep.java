@@ -34,7 +34,7 @@ public final class RetryableStep<I, O> extends Step<I, O> {
 	public final RetryableFlow<I, O> toRetryableFlow() {
 		try {
 			Map<String, Object> params = new HashMap<>();
-			params.put("step", step);
+			params.put("step", this);
 			params.put("retryContext", rCtx);
 			return dynamicResolve(new TypeClass<RetryableFlow<I, O>>() {}, params);
 		} catch (ClassNotFoundException e) {
