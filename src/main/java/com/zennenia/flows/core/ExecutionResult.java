@@ -175,7 +175,7 @@ public final class ExecutionResult<T> {
 
     @Override
     public final String toString() {
-        return isSuccess() ? String.format("Success[%s :: %s]", result, result.getClass().getTypeName())
+        return isSuccess() ? String.format("Success[%s :: %s]", result, result == null ? null : result.getClass().getTypeName())
                            : String.format("Failure[Error: %s]", error.getMessage());
     }
 
