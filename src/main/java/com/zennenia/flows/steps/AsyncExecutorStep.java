@@ -69,7 +69,8 @@ public final class AsyncExecutorStep<I, O> extends Step<I, O> {
             // Checked again because the pause can also end when the timeout elapses before
             // completion.
             if (future.isDone()) {
-                res = future.get();
+                ExecutionResult<O> r = future.get();
+                res = executionResult(r.result(), r.error(), merge(ctx, r.executionContext(), false));
             } else {
                 // Tries to interrupt the task so it does not keep running after the timeout.
                 future.cancel(true);
