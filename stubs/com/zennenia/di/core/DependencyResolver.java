@@ -40,13 +40,13 @@ public final class DependencyResolver {
                         Constructor<?> constructor = clazz.getDeclaredConstructor();
                         constructor.setAccessible(true);
                         register(constructor.newInstance());
+                        config.loggerF.accept("Found dependency providers in " + className);
                     }
                 } catch (ReflectiveOperationException | LinkageError ex) {
                     throw new SdfException("Failed to load dependency providers of " + className, ex);
                 }
             }
         }
-        providers.forEach(p -> config.loggerF.accept("Registered dependency provider " + p));
     }
 
     public <T> T resolve(Class<T> type) {
