@@ -101,7 +101,10 @@ public final class DependencyResolver {
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
                 if ("jar".equals(url.getProtocol())) {
-                    try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    // An uncached jar of our own, so that closing it leaves the shared one open.
+                    connection.setUseCaches(false);
+                    try (JarFile jar = connection.getJarFile()) {
                         for (JarEntry entry : Collections.list(jar.entries()))
                             addClassName(res, entry.getName());
                     }

@@ -53,10 +53,6 @@ class AsyncTest {
         return res;
     }
 
-    private static List<String> names(ExecutionResult<?> res) {
-        return LinearFlowTest.names(res);
-    }
-
     private static void sleep(long millis) throws InterruptedException {
         Thread.sleep(millis);
     }
@@ -120,7 +116,7 @@ class AsyncTest {
         ExecutionResult<Integer> res = engine.execute(start.then("before", x -> x + 1)
                 .join(StepFactory.completableAsyncStep(Step.lift("async-work", (Integer x) -> x * 2)).waitForCompletion()), 1);
         assertEquals(4, res.result());
-        assertEquals(List.of("identity", "before", "async-work"), names(res));
+        assertEquals(List.of("identity", "before", "async-work"), LinearFlowTest.names(res));
 
         List<AsyncTimeoutException> timeouts = new ArrayList<>();
         ExecutionResult<Integer> late = engine.execute(start.join(StepFactory.completableAsyncStep((Integer x) -> { sleep(2000); return x; })
