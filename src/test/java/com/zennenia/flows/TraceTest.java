@@ -6,6 +6,7 @@ import com.zennenia.flows.core.ExecutionEngine;
 import com.zennenia.flows.core.ExecutionResult;
 import com.zennenia.flows.core.SjfConfiguration;
 import com.zennenia.flows.core.StepContent;
+import com.zennenia.flows.core.StepContext;
 import com.zennenia.flows.core.StepFrame;
 import com.zennenia.flows.core.StringValue;
 import com.zennenia.flows.steps.Step;
@@ -93,6 +94,16 @@ class TraceTest {
 
         JsonNode failed = json.readTree(engine.execute(flow, 9).getExecutionAsJson());
         assertTrue(failed.get(failed.size() - 1).get("error").asText().contains("too big"));
+
+        String text = "say \"hi\"\\ \r\n";
+        Flow<String, String> quoting = Step.lift("q\"uote", (String s) -> { StepContext.log(s); return s; }).toFlow()
+                .then("fail", s -> { throw new IllegalStateException(s); });
+        JsonNode quoted = json.readTree(engine.execute(quoting, text).getExecutionAsJson());
+        assertEquals("q\"uote", quoted.get(0).get("name").asText());
+        assertEquals(text, quoted.get(0).get("input").asText());
+        assertEquals(text, quoted.get(0).get("logs").get(0).asText());
+        assertEquals(text, quoted.get(0).get("output").asText());
+        assertTrue(quoted.get(1).get("error").asText().contains(text));
     }
 
     @Test

@@ -74,7 +74,7 @@ public abstract class AbstractStep <I, O> {
         long e = System.currentTimeMillis();
         ExecutionResult<R> res;
         if (r.isRight()) {
-            StepFrame stepFrame = new StepFrame(name, inp, r, e - s);
+            StepFrame stepFrame = new StepFrame(name, inp, r.right(), e - s);
             ctx.applyPostHooks(stepFrame);
             res = new ExecutionResult<>(r.right(), ctx.add(stepFrame));
         } else {

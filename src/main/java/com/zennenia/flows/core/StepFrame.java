@@ -176,36 +176,56 @@ public final class StepFrame implements Serializable {
         if(inp == null && msg != null){
         	if(output == null){
         		res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"msg\": \"%s\",\"duration\": %s}",
-						isFirst, name, msg, duration);
+						isFirst, escapeJson(name), escapeJson(msg), duration);
 			} else {
 				res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"msg\": \"%s\",\"output\": \"%s\",\"duration\": %s}",
-						isFirst, name, msg, output, duration);
+						isFirst, escapeJson(name), escapeJson(msg), escapeJson(output), duration);
 			}
 		} else if(error == null) {
-            // Logs are joined inside one pair of quotes, so logs a and b give ["a","b"].
-            res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [\"%s\"],\"subFlow\": [%s],\"output\": \"%s\",\"duration\": %s}",
+            // Each log is quoted on its own, so logs a and b give ["a","b"] and no logs give [].
+            res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [%s],\"subFlow\": [%s],\"output\": \"%s\",\"duration\": %s}",
                     isFirst,
-                    name,
-                    inp,
-                    String.join("\",\"", logs),
+                    escapeJson(name),
+                    escapeJson(inp),
+                    logs.stream().map(l -> '"' + escapeJson(l) + '"').collect(Collectors.joining(",")),
                     subFrames.stream()
                             .map(StepFrame::toJsonString)
                             .collect(Collectors.joining(",")),
-                    output,
+                    escapeJson(output),
                     duration);
 		} else {
-            res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [\"%s\"],\"subFlow\": [%s],\"error\": \"%s\",\"duration\": %s}",
+            res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [%s],\"subFlow\": [%s],\"error\": \"%s\",\"duration\": %s}",
                     isFirst,
-                    name,
-                    inp,
-                    String.join("\",\"", logs),
+                    escapeJson(name),
+                    escapeJson(inp),
+                    logs.stream().map(l -> '"' + escapeJson(l) + '"').collect(Collectors.joining(",")),
                     subFrames.stream()
                             .map(StepFrame::toJsonString)
                             .collect(Collectors.joining(",")),
-                    errorTraceString().replace("\n", "\\n").replace("\t", "\\t"),
+                    escapeJson(errorTraceString()),
                     duration);
         }
         return res;
+    }
+
+    /**
+     * Escapes a value for use inside a JSON string; null stays null.
+     */
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

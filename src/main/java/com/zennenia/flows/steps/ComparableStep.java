@@ -32,7 +32,7 @@ public final class ComparableStep<I,T,O> extends NestedStep<I,O> {
     /**
      * Keys gathered with or() are registered only when then() is called.
      */
-    public final PartialStep<I,O,ComparableStep<I,T,O>> match(T key){
+    public final ComparableStep<I,T,O>.Match match(T key){
         return ComparableStep.this.new Match(key);
     }
 
@@ -71,7 +71,7 @@ public final class ComparableStep<I,T,O> extends NestedStep<I,O> {
         return this;
     }
 
-    private class Match implements PartialStep<I,O,ComparableStep<I,T,O>>{
+    public final class Match implements PartialStep<I,O,ComparableStep<I,T,O>>{
         private final List<T> keys;
 
         private Match(final T key){

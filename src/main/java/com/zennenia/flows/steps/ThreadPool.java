@@ -68,6 +68,7 @@ final class ThreadPool {
             } catch (InterruptedException e) {
                 logger.consume("Error occurred while waiting for sjf-thread-pool termination!");
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
