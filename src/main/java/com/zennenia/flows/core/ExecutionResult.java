@@ -108,13 +108,12 @@ public final class ExecutionResult<T> {
      * @param <V>        output type of the execution from the provided executable
      * @return new instance of execution result of a successful result or failure in case of exception
      */
-    @SuppressWarnings("unchecked")
     public final <V> ExecutionResult<V> flatmap(Executable<T, ExecutionResult<V>> executable) {
         ExecutionResult<V> res;
         if (this.isSuccess()) {
             // Try catches anything thrown by the executable and recovers it into a failure that
             // keeps this context.
-            res = (ExecutionResult<V>) Try.execute((Provider<ExecutionResult<V>>) () -> executable.execute(this.result))
+            res = Try.execute((Provider<ExecutionResult<V>>) () -> executable.execute(this.result))
                     .recover(e -> new ExecutionResult<>(null, (Exception) e, this.ctx))
                     .result().right();
         } else {

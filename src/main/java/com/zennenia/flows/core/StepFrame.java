@@ -169,11 +169,10 @@ public final class StepFrame implements Serializable {
 	}
 
     private String constructJson() {
-        String inp = input;
         String res;
 
         // Message-only frames carry no input, logs or subFlow fields.
-        if(inp == null && msg != null){
+        if(input == null && msg != null){
         	if(output == null){
         		res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"msg\": \"%s\",\"duration\": %s}",
 						isFirst, escapeJson(name), escapeJson(msg), duration);
@@ -186,7 +185,7 @@ public final class StepFrame implements Serializable {
             res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [%s],\"subFlow\": [%s],\"output\": \"%s\",\"duration\": %s}",
                     isFirst,
                     escapeJson(name),
-                    escapeJson(inp),
+                    escapeJson(input),
                     logs.stream().map(l -> '"' + escapeJson(l) + '"').collect(Collectors.joining(",")),
                     subFrames.stream()
                             .map(StepFrame::toJsonString)
@@ -197,7 +196,7 @@ public final class StepFrame implements Serializable {
             res = String.format("{\"isFirst\": %s,\"name\": \"%s\",\"input\": \"%s\",\"logs\": [%s],\"subFlow\": [%s],\"error\": \"%s\",\"duration\": %s}",
                     isFirst,
                     escapeJson(name),
-                    escapeJson(inp),
+                    escapeJson(input),
                     logs.stream().map(l -> '"' + escapeJson(l) + '"').collect(Collectors.joining(",")),
                     subFrames.stream()
                             .map(StepFrame::toJsonString)

@@ -26,11 +26,10 @@ final class AccumulatorStep<I, O, R> extends Step<I,R> {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected final ExecutionResult<R> execute(ExecutionContext ctx, I input) {
 		// The accumulator receives the original input, not the wrapped step's output, together
 		// with the list of results, and runs under this step's name.
 		return execute(step, input, ctx)
-				.flatmap(results -> execute(accumulator, input, (List<ExecutionResult<O>>) results, ctx, name));
+				.flatmap(results -> execute(accumulator, input, results, ctx, name));
 	}
 }

@@ -122,7 +122,6 @@ public final class AsyncCompletableStep<I, T, R> extends Step<I, R> {
 			timeoutConsumer.consume(e);
 			addFrame(ctx, stepFrame(name() + "-timeout-handler", "TimeOut handler for step " + name() + " executed!", System.currentTimeMillis() - s));
 		}
-		ExecutionResult<R> res = error(e, ctx);
-		return res;
+		return error(e, ctx);
 	}
 }
