@@ -21,8 +21,8 @@ public final class ComparableStepBuilder {
 	 * Uses the identity extractor, so keys are compared against the input itself and the key type
 	 * equals the input type.
 	 */
-	public final <T> PartialComparableStep<T,T> match(final T keys){
-		return new PartialComparableStep<>(this.stepName, Function.id(),keys);
+	public final <T> PartialComparableStep<T,T> match(final T key){
+		return new PartialComparableStep<>(this.stepName, Function.id(),key);
 	}
 
 	/**
@@ -73,8 +73,8 @@ public final class ComparableStepBuilder {
 			this.extractor = f;
 		}
 
-		public final PartialComparableStep<I,T> match(final T keys){
-			return new PartialComparableStep<>(this.stepName, this.extractor,keys);
+		public final PartialComparableStep<I,T> match(final T key){
+			return new PartialComparableStep<>(this.stepName, this.extractor,key);
 		}
 	}
 }

@@ -14,10 +14,10 @@ public final class ConnectorStep<I,O,R> extends Step<I,R> {
 	private final AbstractStep<I,O> before;
 	private final AbstractStep<? super O,R> after;
 
-	ConnectorStep(final String name, final AbstractStep<I,O> before, final AbstractStep<? super O,R> step){
+	ConnectorStep(final String name, final AbstractStep<I,O> before, final AbstractStep<? super O,R> after){
 		super(name);
 		this.before = before;
-		this.after = step;
+		this.after = after;
 	}
 
 	@Override
