@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J7, J8: async steps; J25: the session; J26: the step context.
+ * Async steps, the session and the step context.
  */
 class AsyncTest {
 

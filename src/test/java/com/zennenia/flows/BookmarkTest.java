@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J10: bookmarks in the default store; J11: a caller's own store.
+ * Bookmarks in the default store and in a caller's own store.
  */
 class BookmarkTest {
 
@@ -40,10 +40,10 @@ class BookmarkTest {
         Flow<Integer, Integer> flow = Step.lift("work", (Integer x) -> x * 10 + calls.incrementAndGet()).toFlow()
                 .bookmark("worked");
 
-        assertEquals(31, engine.execute(flow, 3, "j10-a").result());
-        assertEquals(31, engine.execute(flow, 3, "j10-a").result());
+        assertEquals(31, engine.execute(flow, 3, "bookmark-a").result());
+        assertEquals(31, engine.execute(flow, 3, "bookmark-a").result());
         assertEquals(1, calls.get());
-        assertEquals(32, engine.execute(flow, 3, "j10-b").result());
+        assertEquals(32, engine.execute(flow, 3, "bookmark-b").result());
     }
 
     @Test
@@ -58,9 +58,9 @@ class BookmarkTest {
                 })
                 .bookmark("two");
 
-        assertTrue(engine.execute(flow, 1, "j10-two").isFailure());
-        assertEquals(4, engine.execute(flow, 1, "j10-two").result());
-        assertEquals(4, engine.execute(flow, 1, "j10-two").result());
+        assertTrue(engine.execute(flow, 1, "bookmark-two").isFailure());
+        assertEquals(4, engine.execute(flow, 1, "bookmark-two").result());
+        assertEquals(4, engine.execute(flow, 1, "bookmark-two").result());
         assertEquals(1, first.get());
         assertEquals(2, second.get());
     }
@@ -70,7 +70,7 @@ class BookmarkTest {
         Flow<Integer, Integer> flow = Step.lift("a", (Integer x) -> x).toFlow().bookmark("dup")
                 .then("b", x -> x + 1).bookmark("dup");
 
-        assertInstanceOf(DuplicateBookmarkNameException.class, engine.execute(flow, 1, "j10-dup").error());
+        assertInstanceOf(DuplicateBookmarkNameException.class, engine.execute(flow, 1, "bookmark-dup").error());
     }
 
     @Test
@@ -78,11 +78,11 @@ class BookmarkTest {
         AtomicReference<ExecutionResult<Integer>> inner = new AtomicReference<>();
         List<Flow<Integer, Integer>> self = new ArrayList<>();
         self.add(Step.lift("outer", (Integer x) -> {
-            if (x > 0) inner.set(engine.execute(self.get(0), 0, "j10-busy"));
+            if (x > 0) inner.set(engine.execute(self.get(0), 0, "bookmark-busy"));
             return x;
         }).toFlow().bookmark("busy"));
 
-        assertEquals(1, engine.execute(self.get(0), 1, "j10-busy").result());
+        assertEquals(1, engine.execute(self.get(0), 1, "bookmark-busy").result());
         assertInstanceOf(IllegalStateException.class, inner.get().error());
     }
 
@@ -93,8 +93,8 @@ class BookmarkTest {
                 .toFlow()
                 .bookmark(x -> "orders", "total", (in, stored) -> in + stored);
 
-        assertEquals(50, engine.execute(flow, 5, "j10-merge").result());
-        assertEquals(57, engine.execute(flow, 7, "j10-merge").result());
+        assertEquals(50, engine.execute(flow, 5, "bookmark-merge").result());
+        assertEquals(57, engine.execute(flow, 7, "bookmark-merge").result());
         assertEquals(1, calls.get());
     }
 
@@ -106,12 +106,12 @@ class BookmarkTest {
                 .bookmark("own");
         Session.set("user", "ann");
 
-        assertEquals(2, engine.execute(store, flow, 1, "j11-own").result());
-        assertTrue(store.saved.containsKey("j11-own"));
-        assertEquals(2, engine.execute(store, flow, 1, "j11-own").result());
+        assertEquals(2, engine.execute(store, flow, 1, "own-store").result());
+        assertTrue(store.saved.containsKey("own-store"));
+        assertEquals(2, engine.execute(store, flow, 1, "own-store").result());
         assertEquals(1, calls.get());
         assertEquals("ann", Session.get("user"));
-        Integer found = store.get("j11-own", null).findBookmarkedValue(name -> name.equals("_default"));
+        Integer found = store.get("own-store", null).findBookmarkedValue(name -> name.equals("_default"));
         assertEquals(2, found);
     }
 

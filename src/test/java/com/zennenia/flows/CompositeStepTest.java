@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J14-J20: pattern, matching, fork, iteration, split and repeat steps.
+ * Pattern, matching, fork, iteration, split and repeat steps.
  */
 class CompositeStepTest {
 

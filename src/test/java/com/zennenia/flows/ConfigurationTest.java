@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J1: configuration; J12: the error notifier; J24: engine hooks.
+ * Configuration, the error notifier and engine hooks.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigurationTest {

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J13: an extension whose modules() provide the bookmark store.
+ * An extension whose modules() provide the bookmark store.
  */
 class ExtensionTest {
 

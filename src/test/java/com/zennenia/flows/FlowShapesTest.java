@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J3 branches, J4 guards, J5 pauses, J6 error handling, J21 step shapes, J22 results.
+ * Branches, guards, pauses, error handling, step shapes and results.
  */
 class FlowShapesTest {
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J2: linear flows.
+ * Linear flows.
  */
 class LinearFlowTest {
 

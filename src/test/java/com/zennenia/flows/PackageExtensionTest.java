@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * J13: an extension whose packages() hold a provider class; J11: the store chosen by its id.
+ * An extension whose packages() hold a provider class, and the store chosen by its id.
  */
 class PackageExtensionTest {
 
